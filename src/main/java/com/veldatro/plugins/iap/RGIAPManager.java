@@ -337,6 +337,7 @@ public final class RGIAPManager implements PurchasesUpdatedListener{
                 // The runnable runs whatever the setup result code is; its own isReady() check
                 // decides between doing the request and reporting an error.
                 IAPUtil.printLog("onBillingSetupFinished, ResultCode: " + billingResult.getResponseCode());
+                isServiceConnected = billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK;
                 if (executeOnConnected != null) {
                     executeOnConnected.run();
                 }
@@ -442,7 +443,7 @@ public final class RGIAPManager implements PurchasesUpdatedListener{
             if (billingClient.isReady()) {
                 QueryPurchasesParams params = QueryPurchasesParams
                         .newBuilder()
-                        .setProductType(BillingClient.ProductType.SUBS)
+                        .setProductType(productType)
                         .build();
 
                 billingClient.queryPurchasesAsync(params, (billingResult, list) -> {

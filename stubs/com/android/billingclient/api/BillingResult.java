@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Play's billing service, in the place of Play Billing Library 8.0.0 at the API that
+ * the plug-in calls (see README). The game's build brings the real library.
+ */
+package com.android.billingclient.api;
+
+public final class BillingResult {
+    private final int responseCode;
+
+    BillingResult(int responseCode) {
+        this.responseCode = responseCode;
+    }
+
+    public int getResponseCode() {
+        return responseCode;
+    }
+}
