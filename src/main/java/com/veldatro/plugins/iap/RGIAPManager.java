@@ -625,19 +625,19 @@ public final class RGIAPManager implements PurchasesUpdatedListener{
     }
 
     /**
-     * skuDetailsUpgrade holds the old product's details and skuDetailsDowngrade the new product's.
-     * Both must be in the details cache, and the old product must be owned according to Play.
+     * Both products' details must be in the details cache, and the old product must be owned
+     * according to Play.
      */
     public void upgradeOrDowngradeSubscription(String newProductId, String oldProductId, String prorationMode) {
         IAPUtil.printLog("upgradeOrDowngradeSubscription()->>New: " + newProductId + ", Old: " + oldProductId + ", Proration: " + prorationMode);
-        ProductDetails skuDetailsUpgrade = getSku(oldProductId);
-        ProductDetails skuDetailsDowngrade = getSku(newProductId);
+        ProductDetails oldProductDetails = getSku(oldProductId);
+        ProductDetails newProductDetails = getSku(newProductId);
 
-        if (skuDetailsDowngrade == null) {
+        if (newProductDetails == null) {
             IAPUtil.printLog("upgradeOrDowngradeSubscription->>SKUDetails not found  " + newProductId);
         }
 
-        if (skuDetailsUpgrade != null && skuDetailsDowngrade != null) {
+        if (oldProductDetails != null && newProductDetails != null) {
             isItemAlreadyOwned(oldProductId, oldPurchaseDetails -> {
                 if (oldPurchaseDetails != null) {
 
@@ -652,8 +652,8 @@ public final class RGIAPManager implements PurchasesUpdatedListener{
                             .setProductDetailsParamsList(
                                     List.of(BillingFlowParams
                                             .ProductDetailsParams.newBuilder()
-                                            .setProductDetails(skuDetailsDowngrade)
-                                            .setOfferToken(Objects.requireNonNull(skuDetailsDowngrade.getSubscriptionOfferDetails()).get(0).getOfferToken())
+                                            .setProductDetails(newProductDetails)
+                                            .setOfferToken(Objects.requireNonNull(newProductDetails.getSubscriptionOfferDetails()).get(0).getOfferToken())
                                             .build()))
                             .setSubscriptionUpdateParams(updateParams.build())
                             .build();
