@@ -584,36 +584,36 @@ public final class RGIAPManager implements PurchasesUpdatedListener{
                 IAPUtil.printLog("querySKUDetails, Querying items: IAP Items Size: " + iapItemSkus.size());
 
                 //Query INAPP Items and update the SKU details in the global HashMap
-                ArrayList<QueryProductDetailsParams.Product> sList = new ArrayList<>();
+                ArrayList<QueryProductDetailsParams.Product> inAppProducts = new ArrayList<>();
                 for (String iapItem : iapItemSkus) {
-                    sList.add(QueryProductDetailsParams.Product.newBuilder().setProductId(iapItem)
+                    inAppProducts.add(QueryProductDetailsParams.Product.newBuilder().setProductId(iapItem)
                             .setProductType(BillingClient.ProductType.INAPP)
                             .build());
                 }
 
-                QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder().setProductList(sList).build();
-                billingClient.queryProductDetailsAsync(params, (billingResult1, productDetailsResult) -> {
-                    // The final callback reports billingResult1, the in-app result code, even when
+                QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder().setProductList(inAppProducts).build();
+                billingClient.queryProductDetailsAsync(params, (inAppResult, inAppDetailsResult) -> {
+                    // The final callback reports inAppResult, the in-app result code, even when
                     // a subscription query follows.
-                    updateProductDetailsInCache(productDetailsResult);
+                    updateProductDetailsInCache(inAppDetailsResult);
 
                     if (subsItemSKUs != null && !subsItemSKUs.isEmpty()){//Query SUBS item and update the SKU details in the global HashMap
 
-                        ArrayList<QueryProductDetailsParams.Product> list = new ArrayList<>();
+                        ArrayList<QueryProductDetailsParams.Product> subsProducts = new ArrayList<>();
                         for (String subsItem : subsItemSKUs) {
-                            list.add(QueryProductDetailsParams.Product.newBuilder().setProductId(subsItem)
+                            subsProducts.add(QueryProductDetailsParams.Product.newBuilder().setProductId(subsItem)
                                     .setProductType(BillingClient.ProductType.SUBS)
                                     .build());
                         }
 
-                        QueryProductDetailsParams queryProductDetailsParams = QueryProductDetailsParams.newBuilder().setProductList(list).build();
-                        billingClient.queryProductDetailsAsync(queryProductDetailsParams, (billingResult, productDetailsResult1) -> {
-                            updateProductDetailsInCache(productDetailsResult1);
+                        QueryProductDetailsParams queryProductDetailsParams = QueryProductDetailsParams.newBuilder().setProductList(subsProducts).build();
+                        billingClient.queryProductDetailsAsync(queryProductDetailsParams, (subsResult, subsDetailsResult) -> {
+                            updateProductDetailsInCache(subsDetailsResult);
 
-                            CallSKUQueryCompleteCallback(billingResult1);
+                            CallSKUQueryCompleteCallback(inAppResult);
                         });
                     } else {
-                        CallSKUQueryCompleteCallback(billingResult1);
+                        CallSKUQueryCompleteCallback(inAppResult);
                     }
                 });
             } else {
