@@ -256,8 +256,7 @@ public final class RGIAPManager implements PurchasesUpdatedListener{
         try {
             if (billingClient != null && billingClient.isReady()) {
                 QueryPurchasesParams.Builder params = QueryPurchasesParams.newBuilder();
-                String skuType = getSkuType(productId);
-                params.setProductType(skuType);
+                params.setProductType(getSkuType(productId));
 
                 billingClient.queryPurchasesAsync(params.build(), (billingResult, list) -> {
                     Purchase purchase = getPurchasedItem(list, productId);
