@@ -523,16 +523,16 @@ public final class RGIAPManager implements PurchasesUpdatedListener{
                     } else {
                         // context must be an Activity; any other Context makes this cast throw
                         // ClassCastException.
-                        BillingResult responseCode = billingClient.launchBillingFlow((Activity)context, billingflowParams);
-                        IAPUtil.printLog("purchaseItem, Billing Flow Response Code:" + parseBillingResponse(responseCode.getResponseCode()));
+                        BillingResult launchResult = billingClient.launchBillingFlow((Activity)context, billingflowParams);
+                        IAPUtil.printLog("purchaseItem, Billing Flow Response Code:" + parseBillingResponse(launchResult.getResponseCode()));
                         // OK is not reported here; the outcome of an OK launch arrives later
                         // through onPurchasesUpdated. ITEM_ALREADY_OWNED re-queries that product
                         // type and reports the owned purchases through the purchase listener.
-                        if (responseCode.getResponseCode() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED){
+                        if (launchResult.getResponseCode() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED){
                             queryAlreadyOwnedItems(getSkuType(productIdToBuy));
-                        } else if (responseCode.getResponseCode() != BillingClient.BillingResponseCode.OK) {
+                        } else if (launchResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                             if (billingUpdatesListener != null) {
-                                callPurchaseCompleteListener(null, responseCode.getResponseCode());
+                                callPurchaseCompleteListener(null, launchResult.getResponseCode());
                             }
                         }
                     }
